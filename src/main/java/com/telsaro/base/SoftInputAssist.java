@@ -10,14 +10,12 @@ import android.view.ViewTreeObserver;
 // keeps the content view as tall as the window's visible frame instead.
 public class SoftInputAssist {
     private View contentView;
-    private ViewGroup.LayoutParams layoutParams;
     private ViewTreeObserver.OnGlobalLayoutListener listener;
     private int usableHeight;
 
     public SoftInputAssist(Activity activity) {
         ViewGroup content = activity.findViewById(android.R.id.content);
         contentView = content.getChildAt(0);
-        layoutParams = contentView.getLayoutParams();
         listener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -26,7 +24,7 @@ public class SoftInputAssist {
                 int height = frame.height();
                 if (height != usableHeight) {
                     usableHeight = height;
-                    layoutParams.height = height;
+                    contentView.getLayoutParams().height = height;
                     contentView.requestLayout();
                 }
             }
@@ -47,6 +45,5 @@ public class SoftInputAssist {
 
     public void onDestroy() {
         contentView = null;
-        layoutParams = null;
     }
 }
