@@ -40,6 +40,8 @@ public abstract class BaseAppActivity extends AppCompatActivity {
     private Handler mainLoopHandler;
 
     private static BaseAppActivity instance;
+    private static Thread.UncaughtExceptionHandler ownUncaughtExceptionHandler;
+    private static Thread.UncaughtExceptionHandler chainedUncaughtExceptionHandler;
 
     protected abstract int getContentView();
     protected abstract int getWebViewId();
@@ -86,7 +88,7 @@ public abstract class BaseAppActivity extends AppCompatActivity {
                     final RuntimeException runtimeException = new RuntimeException(lastShouldOverrideUrlLoading, e);
                     lastShouldOverrideUrlLoading = null;
                     recordException(runtimeException);
-                    throw runtimeException;
+                    return true;
                 }
             }
         });
@@ -126,7 +128,10 @@ public abstract class BaseAppActivity extends AppCompatActivity {
     }
 
     private void initExceptionHandler() {
-        final Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+        if (Thread.getDefaultUncaughtExceptionHandler() != ownUncaughtExceptionHandler) {
+            chainedUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+        }
+        final Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler = chainedUncaughtExceptionHandler;
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
@@ -145,6 +150,7 @@ public abstract class BaseAppActivity extends AppCompatActivity {
                 }
             }
         });
+        ownUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
     }
 
     @Override

@@ -84,12 +84,9 @@ public class AppActivityTest {
         assertEquals("https://example.com/", intent.getDataString());
 
         shadowOf((Application) RuntimeEnvironment.getApplication()).checkActivities(true);
-        try {
-            client.shouldOverrideUrlLoading(activity.webView, request("nowhere:x"));
-            fail();
-        } catch (RuntimeException e) {
-            assertTrue(e.getMessage().contains("nowhere:x"));
-        }
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, request("nowhere:x")));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
